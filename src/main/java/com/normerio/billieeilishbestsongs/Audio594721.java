@@ -1217,6 +1217,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio594721_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1417,9 +1418,9 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        // With no stored playlist, an expandable one is loaded from its file in the background.
-        // Any other playlist is built from the track resources at once.
-        if (!Audio594721_PlaylistManager.hasPlaylist(this)) {
+        // Unless a load or expansion is under way, an expandable playlist is loaded from its file
+        // in the background. Any other playlist is built from the track resources at once.
+        if (!Audio594721_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio594721_track_types,
                     R.array.Audio594721_track_files);
             if (playlistExpandable) {
@@ -1679,6 +1680,16 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
+
+            menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, pos, 0, R.string.audio_context_menu_download);
+            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, pos, 0, R.string.control_play);
+            menu.add(15, pos, 0, R.string.audio_context_menu_resume);
+            menu.add(16, pos, 0, R.string.control_pause);
+            menu.add(17, pos, 0, R.string.menu_stop);
+            menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1783,7 +1794,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                                 broadcastIntent.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYER_TYPE", 0);
                                 if (plist != null) {
                                     broadcastIntent.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYLIST_ID",
-                                            plist.playlistId);
+                                            plist.id);
                                 }
                                 broadcastIntent.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio594721_PlaylistManager.getPreferenceKeyPrefix());
@@ -2533,6 +2544,10 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.normerio.billieeilishbestsongs.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.normerio.billieeilishbestsongs.broadcast.STATE_CHANGED");
             filter.addAction("com.normerio.billieeilishbestsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2592,6 +2607,11 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        // The cache service may be gone once unbound, so its reference is dropped.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
@@ -2740,6 +2760,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // An auto-play request starts playback only while the service is preparing, or while
@@ -2970,6 +2991,17 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service is connected and a playlist exists.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -49,7 +49,7 @@ public class Audio594721_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 
 	private volatile boolean cancelled;
 
@@ -344,7 +344,7 @@ public class Audio594721_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								playlist = null;
-								playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+								playlistExpander = new Playlist.Builder(original.id, original.name);
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -352,10 +352,10 @@ public class Audio594721_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The id and name go to the constructor. The remaining
 									// metadata is copied so the expanded playlist keeps it.
-									playlistExpander.description = original.description;
-									playlistExpander.imageName = original.imageName;
-									playlistExpander.author = original.author;
-									playlistExpander.category = original.category;
+									playlistExpander.folder = original.folder;
+									playlistExpander.updateMode = original.updateMode;
+									playlistExpander.shuffleMode = original.shuffleMode;
+									playlistExpander.repeatMode = original.repeatMode;
 									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

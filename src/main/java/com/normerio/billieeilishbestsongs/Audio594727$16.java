@@ -13,7 +13,7 @@ final class Audio594727$16 implements StreamTrackInfoTask.FetchCallback {
 	}
 
 	@Override
-	public final void onInfo(PlaylistItemInfo info) {
+	public final void onInfo(StreamStats info) {
 		Audio594727.access$3300(this.this$0, this.val$item, info);
 	}
 

@@ -155,24 +155,24 @@ public class Audio594727_PlaylistManager extends IntentService {
                 long before = System.currentTimeMillis();
                 store.load(this, filename);
 
-                if ((!store.isCancelled()) && (!store.isReady())) {
+                if ((!store.isCancelled()) && (!store.hasFailed())) {
 
                     // Age is measured from the time taken before load(). A negative value
                     // (timestamp in the future) also counts as stale, but only when a max age is
                     // set. Example: with maxAge 86400000 and a file written 90000000 ms earlier,
                     // elapsed exceeds maxAge and the result is STALE.
-                    long elapsed = before - store.timestamp;
+                    long elapsed = before - store.timestampMillis;
 
                     if ((maxAgeMillis > 0) && ((elapsed < 0) || (elapsed > maxAgeMillis))) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.read(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Published before the caller assigns currentPlaylist and broadcasts
                         // LOADED.
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -233,7 +233,7 @@ public class Audio594727_PlaylistManager extends IntentService {
             if (store != null) {
 
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Returning here keeps the error path below for the IOException case only.
@@ -347,12 +347,12 @@ public class Audio594727_PlaylistManager extends IntentService {
         // A store still loading or saving is marked cancelled, except while status is SAVING. The
         // builder is always cancelled if active.
         if ((status != PlaylistStatus.SAVING) && (store != null) &&
-                (store.isLoading() || store.isSaving())) {
+                (store.isPending() || store.isRunning())) {
 
-            store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+            store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
-        if ((builder != null) && (builder.isRunning() || builder.isExpanding())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 
             builder.cancel();
         }
@@ -485,12 +485,12 @@ public class Audio594727_PlaylistManager extends IntentService {
                         entryTrackTypes = resources.getStringArray(trackTypesId);
 
 
-                        builder.assetPath = playlistToExpand.assetPath;
-                        builder.titleRoot = playlistToExpand.titleRoot;
-                        builder.descriptionRoot = playlistToExpand.descriptionRoot;
-                        builder.trackTypeRoot = playlistToExpand.trackTypeRoot;
+                        builder.folder = playlistToExpand.folder;
+                        builder.updateMode = playlistToExpand.updateMode;
+                        builder.shuffleMode = playlistToExpand.shuffleMode;
+                        builder.repeatMode = playlistToExpand.repeatMode;
 
-                        playlist = builder.withEntries(entryFilenames, entryTitles,
+                        playlist = builder.addTracks(entryFilenames, entryTitles,
                                 entryDescriptions, entryTrackTypes).build();
                     }
                 }
@@ -507,7 +507,7 @@ public class Audio594727_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the source playlist. currentPlaylist is replaced by
                     // the expanded one just below.
-                    AudioService.publishExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     Intent resultIntent;
 
@@ -556,7 +556,7 @@ public class Audio594727_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-                store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

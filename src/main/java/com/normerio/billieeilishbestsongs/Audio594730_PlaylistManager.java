@@ -31,7 +31,7 @@ public class Audio594730_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private volatile Playlist.PlaylistStore fileLoader;
 
     /**
@@ -119,11 +119,11 @@ public class Audio594730_PlaylistManager extends IntentService {
         // A store that is writing is not marked cancelled, so a save in progress (status SAVING)
         // is left to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileLoader != null) && (fileLoader.isActive() || fileLoader.isFinished())) {
+            if ((fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning())) {
                 fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isActive() || expander.isFinished())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -143,11 +143,11 @@ public class Audio594730_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isNew()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // now is taken before load(), so the time spent reading does not count toward
                     // the age. A negative age means the file is dated in the future, and it is
                     // treated as stale.
-                    long age = now - fileLoader.lastModifiedDate;
+                    long age = now - fileLoader.timestampMillis;
                     // maxAge of zero or less turns the age check off. For example, with maxAge
                     // 86400000 (24 h), a file 25 h old becomes STALE and null is returned.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -215,7 +215,7 @@ public class Audio594730_PlaylistManager extends IntentService {
                 localEvent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 localEvent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING. If the store was new and not
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING. If the store failed and was not
                 // cancelled, it is still LOADING.
                 localEvent.putExtra("com.normerio.billieeilishbestsongs.PlaylistManager.extra.STATUS", status.name());
                 localEvent.putExtra("com.normerio.billieeilishbestsongs.PlaylistManager.extra.FILENAME", filename);
@@ -260,16 +260,16 @@ public class Audio594730_PlaylistManager extends IntentService {
             } else {
                 Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.playlistType);
+                    expander = new Playlist.Builder(basePlaylist.id, basePlaylist.name);
                     if (expander != null) {
                         filenames = res.getStringArray(filenamesResId);
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        expander.artUri = basePlaylist.artUri;
-                        expander.albumTitle = basePlaylist.albumTitle;
-                        expander.description = basePlaylist.description;
-                        expander.mediaSource = basePlaylist.mediaSource;
+                        expander.folder = basePlaylist.folder;
+                        expander.updateMode = basePlaylist.updateMode;
+                        expander.shuffleMode = basePlaylist.shuffleMode;
+                        expander.repeatMode = basePlaylist.repeatMode;
                         expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
                                 .build();
                     }

@@ -25,7 +25,7 @@ final class AudioFetchCallback implements StreamTrackInfoTask.FetchCallback {
     }
 
     @Override
-    public final void onFetched(PlaylistItemInfo result) {
+    public final void onInfo(StreamStats result) {
 
         outer.onInfoFetched(item, result);
     }

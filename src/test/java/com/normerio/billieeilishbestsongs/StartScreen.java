@@ -1,6 +1,9 @@
 package com.normerio.billieeilishbestsongs;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,10 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import mediaserver.MediaServer;
 
@@ -36,9 +44,13 @@ public class StartScreen {
         String screen = System.getProperty("screen", "Audio594721");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        bindable(app, new Intent("com.normerio.billieeilishbestsongs.audio.action.START", null, app, AudioService.class));
+        bindable(app, new Intent("com.normerio.billieeilishbestsongs.AudioCache.action.START", null, app,
+                AudioCacheService.class));
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 60; i++) {
+            runStartedServices(app);
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();
@@ -56,6 +68,38 @@ public class StartScreen {
         }
         System.out.println("== picture: " + png.getAbsolutePath());
     }
+
+    /** Android's part in binding: the bind intent reaches the service's real binder. */
+    private void bindable(Application app, Intent intent) throws Exception {
+        Service service = Robolectric.buildService(serviceClass(intent), intent).create().get();
+        services.put(service.getClass(), service);
+        bound.add(service.getClass());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    /** Android's part in starting services: each started intent reaches its (kept) service instance. */
+    private void runStartedServices(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = serviceClass(intent);
+            Service service = services.get(type);
+            if (service == null || shadowOf(service).isStoppedBySelf() && !bound.contains(type)) {
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(type, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) throws Exception {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+    }
+
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    private int startId;
 
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {

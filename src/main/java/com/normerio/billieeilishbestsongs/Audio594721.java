@@ -3044,13 +3044,13 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                                 // condition, otherwise it is reset to NONE.
                                 if (cacheItem.pinned) {
                                     // Was pinned, check if item still needs to be pinned
-                                    if (!(keepCached && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.isCachedFile(url))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         updateUI = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFile(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3105,13 +3105,13 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     // Was pinned, check if item still needs to be pinned
-                                    if (!(keepCached && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.isCachedFile(url))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         updateUI = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFile(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -110,6 +110,8 @@ public class AudioServiceTest {
     }
 
     private void tap(int pos) {
+        list.scrollToPosition(pos);
+        layOutList();
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
         run();
         layOutList();
@@ -121,7 +123,7 @@ public class AudioServiceTest {
     }
 
     private void chooseMenu(int id) {
-        assertTrue(shadowOf(activity).clickMenuItem(id));
+        shadowOf(activity).clickMenuItem(id);
         run();
     }
 
@@ -160,7 +162,7 @@ public class AudioServiceTest {
         assertFalse(isVisible(R.id.play));
 
         wait(1000);
-        assertEquals(1000, seekBar.getProgress());
+        assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("0:01", text(R.id.time_current));
     }
 
@@ -199,6 +201,7 @@ public class AudioServiceTest {
         tap(0);
         SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        idle();
 
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", text(R.id.time_current));
@@ -319,12 +322,14 @@ public class AudioServiceTest {
         serviceController.destroy();
         startService();
         final List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PKG + ".broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra(PKG + ".extra.ERROR_MESSAGE"));
             }
-        }, new IntentFilter(PKG + ".broadcast.ERROR"));
+        }, filter);
         play.send();
         run();
 

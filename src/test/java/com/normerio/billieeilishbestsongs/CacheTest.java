@@ -99,8 +99,6 @@ public class CacheTest {
                     progressMax = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 }
                 heard.add(action);
-                if (action.equals("ERROR"))
-                    System.out.println("ERROR " + intent.getStringExtra(P + "extra.FILE"));
             }
         }, filter);
     }
@@ -342,7 +340,8 @@ public class CacheTest {
         assertTrue(cache.isCached(kept));
         assertFalse(cache.isCached(gone));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(url(1)).state);
-        assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(gone).state);
+        // A URL track plays as a stream.
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(gone).state);
 
         // Without keep-cached a downloaded entry is unpinned, and on the next run reset.
         CacheSettings.keepCached = false;

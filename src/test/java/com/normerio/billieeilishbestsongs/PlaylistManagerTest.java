@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,11 @@ public class PlaylistManagerTest {
     private int startId;
 
     @Before
-    public void noCurrentPlaylists() {
+    public void noCurrentPlaylists() throws Exception {
+        // Screens left open by other test classes would answer the managers' broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (Manager m : MANAGERS) {
             m.setCurrent.accept(null);
         }

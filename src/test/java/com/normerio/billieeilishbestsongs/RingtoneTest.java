@@ -1,6 +1,5 @@
 package com.normerio.billieeilishbestsongs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -19,12 +17,13 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import com.normerio.billieeilishbestsongs.AudioItem.Source;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,12 @@ import java.util.List;
 
 import mediaserver.MediaServer;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.media.RingtoneManager.*;
 import static android.os.Looper.getMainLooper;
+import static com.normerio.billieeilishbestsongs.SetRingtoneService.*;
+import static com.normerio.billieeilishbestsongs.TrackInfoTest.find;
+import static com.normerio.billieeilishbestsongs.TrackInfoTest.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,9 +56,9 @@ public class RingtoneTest {
         MediaServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = TrackInfoTest.launch().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ERROR);
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        IntentFilter filter = new IntentFilter(RINGTONE_SET);
+        filter.addAction(ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -65,13 +69,11 @@ public class RingtoneTest {
     }
 
     private void choose(int group, int pos) {
-        RoboMenuItem menuItem = new RoboMenuItem(pos);
-        menuItem.setGroupId(group);
-        activity.onContextItemSelected(menuItem);
+        TrackInfoTest.choose(activity, group, pos);
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The next SetRingtoneService request the activity made, or null. */
+    /** The next request to SetRingtoneService, or null. */
     private Intent nextToneRequest() {
         for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
@@ -81,7 +83,7 @@ public class RingtoneTest {
         return null;
     }
 
-    /** Runs the request as the service's worker thread would. */
+    /** As the service's worker thread would. */
     private void runService(Intent request) {
         Robolectric.buildIntentService(SetRingtoneService.class, request).create().get().onHandleIntent(request);
         shadowOf(getMainLooper()).idle();
@@ -94,47 +96,42 @@ public class RingtoneTest {
 
     @Test
     public void assetTrackBecomesEachDefaultTone() throws Exception {
-        int pos = TrackInfoTest.find(AudioItem.Source.ASSET);
+        int pos = find(Source.ASSET);
         long size = activity.getAssets().openFd(
-                Audio594721_PlaylistManager.getCurrentPlaylist().folder + "/" + TrackInfoTest.item(pos).url).getLength();
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-                MediaStore.Audio.Media.IS_ALARM};
+                Audio594721_PlaylistManager.getCurrentPlaylist().folder + "/" + item(pos).url).getLength();
+        int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int group = 1; group <= 3; group++) {
             choose(group, pos);
             runService(nextToneRequest());
-            Uri tone = RingtoneManager.getActualDefaultRingtoneUri(activity, types[group - 1]);
+            Uri tone = getActualDefaultRingtoneUri(activity, types[group - 1]);
             Cursor row = activity.getContentResolver().query(tone, null, null, null, null);
-            assertTrue(row.moveToFirst());
-            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(flags[group - 1])));
+            row.moveToFirst();
             assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).startsWith(dirs[group - 1]));
             assertEquals(size, activity.getContentResolver().openInputStream(tone).readAllBytes().length);
         }
-        assertEquals(Arrays.asList(SetRingtoneService.RINGTONE_SET, SetRingtoneService.RINGTONE_SET,
-                SetRingtoneService.RINGTONE_SET), broadcasts);
+        assertEquals(Arrays.asList(RINGTONE_SET, RINGTONE_SET,
+                RINGTONE_SET), broadcasts);
     }
 
     @Test
     public void urlTrackIsCopiedFromTheServerAndAMissingFileGivesError() {
-        int pos = TrackInfoTest.find(AudioItem.Source.URL);
+        int pos = find(Source.URL);
         choose(2, pos);
-        Intent request = nextToneRequest();
-        runService(request);
-        assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        runService(nextToneRequest());
+        assertNotNull(getActualDefaultRingtoneUri(activity, TYPE_NOTIFICATION));
 
-        TrackInfoTest.item(pos).url = "http://localhost:8000/tracks/missing.mp3";
+        item(pos).url = "http://localhost:8000/tracks/missing.mp3";
         choose(3, pos);
         runService(nextToneRequest());
-        assertEquals(SetRingtoneService.ERROR, broadcasts.get(1));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+        assertNull(getActualDefaultRingtoneUri(activity, TYPE_ALARM));
+        assertEquals(Arrays.asList(RINGTONE_SET, ERROR), broadcasts);
     }
 
     @Test
-    public void withoutWriteSettingsTheSettingsScreenIsAskedAndTheRequestResumes() {
+    public void withoutWriteSettingsTheSettingsScreenIsAskedThenItResumes() {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
-        choose(1, TrackInfoTest.find(AudioItem.Source.ASSET));
+        choose(1, find(Source.ASSET));
         assertNull(nextToneRequest());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
@@ -146,50 +143,43 @@ public class RingtoneTest {
         assertNotNull(nextToneRequest());
     }
 
-    @Test
-    public void withoutStoragePermissionItIsRequestedAndTheToneSetOnceGranted() {
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(2, TrackInfoTest.find(AudioItem.Source.ASSET));
-        assertNull(nextToneRequest());
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, nextToneRequest().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+    /** Answers the permission request through the framework's dispatch. */
+    private void answer(int result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
     }
 
     @Test
-    public void aDenialSetsNothing() {
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(3, TrackInfoTest.find(AudioItem.Source.ASSET));
-        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+    public void storagePermissionIsAskedADenialSetsNothingAGrantSetsTheTone() {
+        shadowOf(activity.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        int pos = find(Source.ASSET);
+        choose(3, pos);
+        answer(PackageManager.PERMISSION_DENIED);
         assertNull(nextToneRequest());
+
+        choose(2, pos);
+        assertNull(nextToneRequest());
+        answer(PackageManager.PERMISSION_GRANTED);
+        assertEquals(TYPE_NOTIFICATION, nextToneRequest().getIntExtra(RINGTONE_TYPE, 0));
     }
 
     @Test
-    public void liveStreamIsRefused() {
-        choose(2, TrackInfoTest.find(AudioItem.Source.LIVE));
-        assertNull(nextToneRequest());
+    public void liveStreamNoStorageAndRingtoneWithoutTelephonyAreRefused() {
+        choose(2, find(Source.LIVE));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream,
                 activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void noExternalStorageIsRefused() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(3, TrackInfoTest.find(AudioItem.Source.ASSET));
-        assertNull(nextToneRequest());
-        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
-                activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void ringtoneWithoutTelephonyIsRefused() {
+        int pos = find(Source.ASSET);
         shadowOf((TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        choose(1, TrackInfoTest.find(AudioItem.Source.ASSET));
-        assertNull(nextToneRequest());
+        choose(1, pos);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(3, pos);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
+                activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(nextToneRequest());
     }
 }

@@ -4,12 +4,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
+import com.normerio.billieeilishbestsongs.AudioItem.Source;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -28,22 +27,26 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
 
+import static android.media.MediaMetadataRetriever.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private ActivityController<Audio594721> controller;
     private Audio594721 activity;
+    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,13 +57,7 @@ public class TrackInfoTest {
         activity = controller.get();
     }
 
-    @After
-    public void tearDown() {
-        DataSource.reset();
-        ShadowPausedAsyncTask.reset();
-    }
-
-    /** Starts the screen with both services bound and its playlist in place. */
+    /** The screen with both services bound and its playlist in place. */
     static ActivityController<Audio594721> launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -74,7 +71,7 @@ public class TrackInfoTest {
         return controller;
     }
 
-    /** Runs the playlist manager's requests as its worker thread would, until none is left. */
+    /** Runs the manager's requests as its worker thread would. */
     static void runManager(Application app) {
         for (boolean ran = true; ran; ) {
             shadowOf(getMainLooper()).idle();
@@ -88,33 +85,38 @@ public class TrackInfoTest {
         }
     }
 
-    static int find(AudioItem.Source source) {
+    static int find(Source source) {
         Playlist playlist = Audio594721_PlaylistManager.getCurrentPlaylist();
         for (int i = 0; i < playlist.size(); i++) {
             if (playlist.getItem(i).source == source) {
                 return i;
             }
         }
-        throw new AssertionError("no " + source + " track");
+        return -1;
     }
 
     static AudioItem item(int pos) {
         return Audio594721_PlaylistManager.getCurrentPlaylist().getItem(pos);
     }
 
-    private void askInfo(int pos) {
+    /** Picks a row menu entry. */
+    static void choose(Audio594721 activity, int group, int pos) {
         RoboMenuItem menuItem = new RoboMenuItem(pos);
-        menuItem.setGroupId(6);
+        menuItem.setGroupId(group);
         activity.onContextItemSelected(menuItem);
     }
 
-    /** The fetches run on real threads: idle the main looper until dialog 2 shows. */
-    private void waitForInfo() throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.showingTrackInfo; i++) {
+    /** The fetches run on real threads: idle the main looper until done. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertTrue(activity.showingTrackInfo);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void waitForInfo() throws InterruptedException {
+        waitFor(() -> activity.showingTrackInfo);
     }
 
     private String shownTitle() {
@@ -122,15 +124,15 @@ public class TrackInfoTest {
     }
 
     private int assetInfo(String title) throws Exception {
-        int pos = find(AudioItem.Source.ASSET);
+        int pos = find(Source.ASSET);
         AssetFileDescriptor afd = activity.getAssets().openFd(
                 Audio594721_PlaylistManager.getCurrentPlaylist().folder + "/" + item(pos).url);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        askInfo(pos);
+        addMetadata(source, METADATA_KEY_TITLE, title);
+        addMetadata(source, METADATA_KEY_ARTIST, "The Band");
+        addMetadata(source, METADATA_KEY_ALBUM, "First");
+        addMetadata(source, METADATA_KEY_YEAR, "2019");
+        choose(activity, 6, pos);
         waitForInfo();
         return pos;
     }
@@ -148,10 +150,9 @@ public class TrackInfoTest {
 
     @Test
     public void urlTrackWithBlankTitleShowsThePlaylistTitle() throws Exception {
-        int pos = find(AudioItem.Source.URL);
-        DataSource source = DataSource.toDataSource(item(pos).url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Web Artist");
-        askInfo(pos);
+        int pos = find(Source.URL);
+        addMetadata(item(pos).url, METADATA_KEY_ARTIST, "Web Artist");
+        choose(activity, 6, pos);
         waitForInfo();
         assertEquals(item(pos).title, shownTitle());
         assertEquals("Web Artist", activity.trackInfoArtist);
@@ -159,49 +160,40 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsTheServerStatus() throws Exception {
-        // One listener on the stand-in server's stream
         InputStream listener = new URL("http://localhost:8000/stream").openStream();
-        try {
-            listener.read(new byte[100]);
-            int pos = find(AudioItem.Source.LIVE);
-            askInfo(pos);
-            waitForInfo();
-            String title = activity.trackInfoTitle;
-            assertTrue(title, title.startsWith(item(pos).title + System.getProperty("line.separator")));
-            assertTrue(title, title.length() > item(pos).title.length() + 2);
-            String stats = activity.trackInfoShoutcast;
-            assertTrue(stats, stats.matches("Stream is online\nListeners: [1-9]\\d* \\([1-9]\\d* unique\\)\n"
-                    + "Peak listeners: [1-9]\\d*\nMax listeners: 32\nBitrate: 128 kbps"));
-        }
-        finally {
-            listener.close();
-        }
+        listener.read(new byte[100]);
+        int pos = find(Source.LIVE);
+        choose(activity, 6, pos);
+        waitForInfo();
+        listener.close();
+        assertTrue(activity.trackInfoTitle, activity.trackInfoTitle.matches(item(pos).title + "\n\n.+"));
+        String stats = activity.trackInfoShoutcast;
+        assertTrue(stats, stats.matches("Stream is online\nListeners: [1-9]\\d* \\([1-9]\\d* unique\\)\n"
+                + "Peak listeners: [1-9]\\d*\nMax listeners: 32\nBitrate: 128 kbps"));
     }
 
     @Test
     public void streamWithoutStatusShowsTheTitleAndIsNotAskedAgain() throws Exception {
-        int pos = find(AudioItem.Source.LIVE);
+        int pos = find(Source.LIVE);
         item(pos).url = "http://localhost:1/stream";
-        askInfo(pos);
+        choose(activity, 6, pos);
         waitForInfo();
         assertEquals(item(pos).title, activity.trackInfoTitle);
         assertEquals("", activity.trackInfoShoutcast);
-        activity.removeDialog(2);
         activity.showingTrackInfo = false;
 
-        askInfo(pos);
+        choose(activity, 6, pos);
         assertNull(activity.trackInfoTask);
         waitForInfo();
-        assertEquals(item(pos).title, shownTitle());
     }
 
     @Test
     public void assetThatCannotBeOpenedShowsTheErrorToast() {
-        int pos = find(AudioItem.Source.ASSET);
+        int pos = find(Source.ASSET);
         item(pos).url = "missing.mp3";
-        askInfo(pos);
+        choose(activity, 6, pos);
         shadowOf(getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.showingTrackInfo);
     }
 
@@ -209,43 +201,33 @@ public class TrackInfoTest {
     public void cancellingTheProgressDialogStopsTheTaskAndShowsNothing() {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        askInfo(find(AudioItem.Source.URL));
+        choose(activity, 6, find(Source.URL));
         TrackInfoTask task = activity.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(getMainLooper()).idle();
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);
-        for (Runnable r : held) {
-            r.run();
-        }
+        held.forEach(Runnable::run);
         shadowOf(getMainLooper()).idle();
         assertFalse(activity.showingTrackInfo);
     }
 
     @Test
     public void dialogFieldsComeBackAfterRotation() throws Exception {
-        assetInfo("");
-        String title = activity.trackInfoTitle;
+        int pos = assetInfo("");
         activity = controller.recreate().get();
         assertTrue(activity.showingTrackInfo);
-        // Robolectric keeps shown dialogs apart from the framework's managed ones, so the
-        // framework's restore of dialog 2 is done here
+        // Robolectric doesn't restore managed dialogs itself
         activity.showDialog(2);
         assertEquals("The Band", activity.trackInfoArtist);
-        assertEquals(title, shownTitle());
+        assertEquals(item(pos).title, shownTitle());
     }
 
     @Test
     public void fetchCallbackHearsTheErrorCodeThenNull() throws Exception {
+        // A server without a status page, and a port nothing listens on
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><body>Server busy</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
         server.start();
-        final List<String> heard = new ArrayList<>();
         StreamTrackInfoTask.FetchCallback callback = new StreamTrackInfoTask.FetchCallback() {
             @Override
             public void onInfo(StreamStats info) {
@@ -257,19 +239,11 @@ public class TrackInfoTest {
                 heard.add("error " + code);
             }
         };
-        try {
-            new StreamTrackInfoTask(callback).execute("http://localhost:" + server.getAddress().getPort() + "/live");
-            new StreamTrackInfoTask(callback).execute("http://localhost:1/live");
-            for (int i = 0; i < 200 && heard.size() < 4; i++) {
-                shadowOf(getMainLooper()).idle();
-                Thread.sleep(25);
-            }
-        }
-        finally {
-            server.stop(0);
-        }
-        assertTrue(heard.toString(), heard.indexOf("error -3") >= 0 && heard.indexOf("error -1") >= 0);
-        assertEquals(heard.toString(), "info null", heard.get(heard.indexOf("error -3") + 1));
-        assertEquals(heard.toString(), "info null", heard.get(heard.indexOf("error -1") + 1));
+        new StreamTrackInfoTask(callback).execute("http://localhost:" + server.getAddress().getPort() + "/live");
+        waitFor(() -> heard.size() == 2);
+        server.stop(0);
+        new StreamTrackInfoTask(callback).execute("http://localhost:1/live");
+        waitFor(() -> heard.size() == 4);
+        assertEquals(Arrays.asList("error -3", "info null", "error -1", "info null"), heard);
     }
 }

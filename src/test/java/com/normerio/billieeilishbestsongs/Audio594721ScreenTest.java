@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio594721ScreenTest {
 
     private Application app;
+    private ActivityController<Audio594721> controller;
     private Audio594721 activity;
     private RecyclerView list;
 
@@ -56,7 +58,8 @@ public class Audio594721ScreenTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.normerio.billieeilishbestsongs.audio.action.START");
         shadowOf(app).declareActionUnbindable("com.normerio.billieeilishbestsongs.AudioCache.action.START");
-        activity = Robolectric.buildActivity(Audio594721.class).setup().get();
+        controller = Robolectric.buildActivity(Audio594721.class).setup();
+        activity = controller.get();
         runPlaylistManager();
         list = (RecyclerView)activity.findViewById(R.id.recycler);
         layOutList();
@@ -131,6 +134,35 @@ public class Audio594721ScreenTest {
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /**
+     * A first start finds no saved playlist, expands the one built from the arrays and saves it; a
+     * rotation keeps the list; Refresh expands again, its progress shown until PLAYLIST_EXPANDED.
+     */
+    @Test
+    public void firstStartExpandsAndSavesRotationKeepsListRefreshExpandsAgain() {
+        assertEquals(PlaylistStatus.SAVED, Audio594721_PlaylistManager.readStatus(activity));
+        assertTrue(app.getFileStreamPath("Audio594721_playlist.json").exists());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Late Train", rowTitle(4));
+
+        activity = controller.recreate().get();
+        runPlaylistManager();
+        list = (RecyclerView)activity.findViewById(R.id.recycler);
+        layOutList();
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Late Train", rowTitle(4));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        android.view.MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.getActionView() != null);
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertTrue(expand.getAction().endsWith("EXPAND"));
+        Robolectric.buildIntentService(Audio594721_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        idle();
+        assertNull(refresh.getActionView());
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test

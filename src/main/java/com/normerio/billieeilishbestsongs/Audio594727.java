@@ -1,425 +1,116 @@
 package com.normerio.billieeilishbestsongs;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
- * A compact audio screen: it lists the playlist that Audio594727_PlaylistManager loads (expanded
- * from the track resources and saved on the first start), plays a tapped track through
- * AudioService, and shows a track's info from the row's context menu. The info arrives through the
- * callback files Audio594727$16 to $19, so this class keeps fewer than 16 anonymous classes: javac
- * numbers those Audio594727$1 onwards.
+ * A compact audio screen on Audio594727_PlaylistManager and its track resources. The info arrives
+ * through the callback files Audio594727$16 to $19, so this class declares no anonymous classes:
+ * javac would number those Audio594727$1 onwards.
  */
-public class Audio594727 extends AndromoActivity implements PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+public class Audio594727 extends CompactAudioActivity {
 
-    private static final String PLAYLIST_FILE = "Audio594727_playlist.json";
-    private static final String EXTRA_PREFIX = "com.normerio.billieeilishbestsongs.PlaylistManager.extra.";
-    private static final int MENU_GROUP_TRACK_INFO = 6;
-
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
-
-    private AudioService audioService;
-    private boolean serviceBound;
-    private LocalBroadcastManager broadcastManager;
-    private PlaylistManagerReceiver playlistManagerReceiver;
-    private RecyclerView recyclerView;
-    private Playlist playlist;
-
-    /**
-     * Created on the UI thread, so the track info callbacks posted to it run there.
-     */
-    private final Handler uiHandler = new Handler();
-
-    // Info for track info dialog 2, filled by the callback files
-    View trackInfoView;
+    // Info for track info dialog 2 beyond the shared fields, filled by the callback files
     boolean trackInfoLoaded;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
     String infoYear;
     String infoComment;
     String infoDescription;
-    TrackInfoTask trackInfoTask;
     /**
      * The error of the last stream status fetch, shown in dialog 2's footer. It is volatile
      * because the fetch callback writes it.
      */
     volatile String trackInfoError;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-
-        setToolbarTitle(R.string.Audio594727_activity_title);
-
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
-        recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-
-        // The outcome arrives as PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED on the first start.
-        startService(Audio594727_PlaylistManager.loadIntent(this, PLAYLIST_FILE));
+    public Audio594727() {
+        super("Audio594727", R.string.Audio594727_activity_title, R.array.Audio594727_track_files,
+                R.array.Audio594727_track_titles, R.array.Audio594727_track_descriptions,
+                R.array.Audio594727_track_types);
     }
 
     @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    Intent createLoadIntent(String filename) {
+        return Audio594727_PlaylistManager.loadIntent(this, filename);
     }
 
     @Override
-    protected boolean isDetailActivity() {
-        return false;
+    String getActionPrefix() {
+        return Audio594727_PlaylistManager.getActionPrefix();
     }
 
     @Override
-    protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+    Class<?> getManagerClass() {
+        return Audio594727_PlaylistManager.class;
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
+    Playlist getCurrentPlaylist() {
+        return Audio594727_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int bkgndColor, int contrastColor) {
-        // This screen has no player controls to take the toolbar's colors.
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio594727_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    private ServiceConnection playbackConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((LocalBinder)service).serviceReference.get();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName className) {
-            audioService = null;
-        }
-    };
-
-    @Override
-    public void onStart() {
-        super.onStart();
-
-        if (!serviceBound) {
-            Intent i = new Intent("com.normerio.billieeilishbestsongs.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYER_TYPE", 0);
-            serviceBound = bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
-        }
-
-        if (playlistManagerReceiver == null) {
-            String prefix = Audio594727_PlaylistManager.getActionPrefix();
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-            filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-        }
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-
-        if (serviceBound) {
-            unbindService(playbackConnection);
-            serviceBound = false;
-            audioService = null;
-        }
-        if (playlistManagerReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
-        }
-    }
-
-    /**
-     * The fetch is cancelled here, so a late result has nothing to show.
-     */
-    @Override
-    public void onDestroy() {
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
-        }
-        super.onDestroy();
-    }
-
-    /**
-     * Shows the playlist built from the track resources at once, and has the manager expand it
-     * and save the result, which PLAYLIST_EXPANDED then brings.
-     */
-    private void expandPlaylist() {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio594727/playlist_0";
-        builder.playlistId = getClass().getName();
-        playlist = builder.addTracks(this, R.array.Audio594727_track_files, R.array.Audio594727_track_titles,
-                R.array.Audio594727_track_descriptions, R.array.Audio594727_track_types).build();
+    void setCurrentPlaylist(Playlist playlist) {
         Audio594727_PlaylistManager.setCurrentPlaylist(playlist);
-        refreshPlaylistView();
-
-        Intent i = new Intent(Audio594727_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-                this, Audio594727_PlaylistManager.class);
-        i.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio594727_track_files);
-        i.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio594727_track_titles);
-        i.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio594727_track_descriptions);
-        i.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio594727_track_types);
-        i.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
-        i.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-        startService(i);
-    }
-
-    private void refreshPlaylistView() {
-        if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio594721));
-        }
-        else {
-            ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
-        }
-    }
-
-    public class PlaylistManagerReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ((Audio594727_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
-                    .equals(intent.getAction())) {
-                expandPlaylist();
-            }
-            else {
-                // PLAYLIST_LOADED or PLAYLIST_EXPANDED: the manager holds the playlist
-                playlist = Audio594727_PlaylistManager.getCurrentPlaylist();
-                refreshPlaylistView();
-            }
-        }
-    }
-
-    /**
-     * The service gets this playlist and a play action for the tapped position. A negative
-     * position, such as RecyclerView.NO_POSITION, is ignored, and so is a tap before the service
-     * is connected.
-     */
-    @Override
-    public void onTrackClick(int pos) {
-        if (pos >= 0 && playlist != null && audioService != null) {
-            playlist.setCurrentIndex(pos);
-            audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-
-            Intent i = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-            i.putExtra("com.normerio.billieeilishbestsongs.extra.TRACK_INDEX", pos);
-            startService(i);
-        }
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int pos) {
-        AudioItem item = (playlist != null) ? playlist.getItem(pos) : null;
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            menu.add(MENU_GROUP_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
-        }
+    StreamTrackInfoTask.FetchCallback newFetchCallback(AudioItem item) {
+        return new Audio594727$16(this, item);
     }
 
-    /**
-     * The menu item id is the track position.
-     */
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        AudioItem item = (playlist != null) ? playlist.getItem(menuItem.getItemId()) : null;
-        if (menuItem.getGroupId() == MENU_GROUP_TRACK_INFO && item != null) {
-            showDialog(3);
-            fetchTrackInfo(item);
-            return true;
-        }
-        return super.onContextItemSelected(menuItem);
+    InfoCallback newInfoCallback(AudioItem item) {
+        return new Audio594727$17(this, item);
     }
 
-    /**
-     * A live stream's status comes from its server, any other track's metadata from its file. The
-     * asset path is the folder joined to the URL.
-     */
-    private void fetchTrackInfo(final AudioItem item) {
+    @Override
+    Runnable newNoInfoRunnable(AudioItem item) {
+        return new Audio594727$18(this, item);
+    }
+
+    @Override
+    Runnable newInfoErrorRunnable() {
+        return new Audio594727$19(this);
+    }
+
+    @Override
+    boolean isInfoLoaded() {
+        return trackInfoLoaded;
+    }
+
+    @Override
+    void setInfoLoaded(boolean loaded) {
+        trackInfoLoaded = loaded;
+    }
+
+    @Override
+    String getInfoError() {
+        return trackInfoError;
+    }
+
+    @Override
+    void clearInfoError() {
         trackInfoError = null;
-        if (item.source.isLive()) {
-            StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio594727$16(this, item));
-            trackInfoTask = task;
-            task.execute(item.url);
-            return;
-        }
-        final InfoCallback callback = new Audio594727$17(this, item);
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onMetadataReady(String title, String artist, String album, String year) {
-                final Info info = new Info(title, artist, album, year);
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onInfo(info);
-                    }
-                });
-            }
-        };
-        if (item.isAsset()) {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
-            try {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
-                trackInfoTask = task;
-                task.execute(fd);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                uiHandler.post(new Audio594727$19(this));
-            }
-        }
-        else {
-            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
-            trackInfoTask = task;
-            task.execute(item.url);
-        }
     }
 
     /**
-     * Called from the fetch callback. Stats fill the title with the song title and the stream
-     * text with the status lines; without stats ($18) only the item's title and description show.
+     * The title is the item's title, then a blank line and the stream's song title if it has
+     * one; the stream text holds the status lines.
      */
-    private void onInfoFetched(final AudioItem item, final StreamStats stats) {
-        if (stats == null) {
-            uiHandler.post(new Audio594727$18(this, item));
-            return;
-        }
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(3);
-                hideInfoProgress();
-                String endl = System.getProperty("line.separator");
-                infoTitle = (stats.getSongTitle().length() > 0) ?
-                        item.title + endl + endl + stats.getSongTitle() : item.title;
-                infoArtist = "";
-                infoAlbum = "";
-                infoYear = "";
-                infoComment = streamStatsText(Audio594727.this, stats);
-                infoDescription = item.description;
-                updateInfoText();
-                trackInfoLoaded = true;
-                updateInfoFooter();
-                showDialog(2);
-            }
-        });
-    }
-
-    /**
-     * Status, listeners, peak, maximum and bitrate, one per line.
-     */
-    static String streamStatsText(Context context, StreamStats stats) {
+    @Override
+    void fillStreamInfo(AudioItem item, StreamStats stats) {
         String endl = System.getProperty("line.separator");
-        int resId = stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-        return context.getString(resId) + endl
-                + context.getString(R.string.metadata_current_listeners, stats.currentListeners,
-                        stats.uniqueListeners) + endl
-                + context.getString(R.string.metadata_peak_listeners, stats.peakListeners) + endl
-                + context.getString(R.string.metadata_max_listeners, stats.maxListeners) + endl
-                + context.getString(R.string.metadata_bitrate, stats.bitrate);
+        infoTitle = (stats.getSongTitle().length() > 0) ?
+                item.title + endl + endl + stats.getSongTitle() : item.title;
+        infoYear = "";
+        infoComment = streamStatsText(stats);
+        infoDescription = item.description;
     }
 
-    /**
-     * The fetch is over, so cancelling dialog 3 has nothing left to stop.
-     */
-    private void hideInfoProgress() {
-        trackInfoTask = null;
+    @Override
+    void updateInfoText() {
+        showInfo(infoTitle, infoYear, infoComment, infoDescription);
     }
 
-    /**
-     * Until dialog 2 exists, onPrepareDialog writes the fields into it instead.
-     */
-    private void updateInfoText() {
-        if (trackInfoView != null) {
-            ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(
-                    (infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
-            showInfoField(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-            showInfoField(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-            showInfoField(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
-            showInfoField(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
-                    infoComment);
-            showInfoField(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text,
-                    infoDescription);
-        }
-    }
-
-    /**
-     * A field is shown with its heading and divider only when it isn't empty.
-     */
-    static void showInfoField(View infoView, int headingId, int lineId, int textId, String text) {
-        int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
-        infoView.findViewById(headingId).setVisibility(visibility);
-        infoView.findViewById(lineId).setVisibility(visibility);
-        TextView tv = (TextView)infoView.findViewById(textId);
-        tv.setText(text);
-        tv.setVisibility(visibility);
-    }
-
-    private void updateInfoFooter() {
-        if (trackInfoView != null) {
-            showInfoFooter(trackInfoView, trackInfoError);
-        }
-    }
-
-    /**
-     * The footer shows an error message, and is hidden without one.
-     */
-    static void showInfoFooter(View infoView, String message) {
-        TextView footer = (TextView)infoView.findViewById(R.id.info_footer);
-        footer.setText(message);
-        footer.setVisibility((message != null) ? View.VISIBLE : View.GONE);
-    }
-
-    // The callback files reach the private steps through these.
+    // The callback files reach the steps through these.
 
     static void access$3300(Audio594727 activity, AudioItem item, StreamStats stats) {
         activity.onInfoFetched(item, stats);
@@ -435,66 +126,5 @@ public class Audio594727 extends AndromoActivity implements PlaylistAdapter.Trac
 
     static void access$5500(Audio594727 activity) {
         activity.updateInfoFooter();
-    }
-
-    /**
-     * Dialog 2 shows track info. Dialog 3 is the progress shown while it is fetched.
-     */
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case 2:
-                return createTrackInfoDialog();
-            case 3:
-                return createGettingTrackInfoDialog();
-            default:
-                return super.onCreateDialog(id);
-        }
-    }
-
-    /**
-     * The callbacks set trackInfoLoaded before showDialog(2), so a dialog created just now gets
-     * the fields here.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2 && trackInfoLoaded) {
-            updateInfoText();
-            updateInfoFooter();
-        }
-    }
-
-    private Dialog createTrackInfoDialog() {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio594727_track_info, null);
-        builder.a().a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                trackInfoLoaded = false;
-            }
-        });
-        return builder.b();
-    }
-
-    /**
-     * Cancelling stops the running fetch and drops the dialog.
-     */
-    private Dialog createGettingTrackInfoDialog() {
-        ProgressDialog progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(getString(R.string.getting_track_info));
-        progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                if (trackInfoTask != null) {
-                    trackInfoTask.cancel(true);
-                    trackInfoTask = null;
-                }
-                removeDialog(3);
-            }
-        });
-        return progressDialog;
     }
 }

@@ -1681,15 +1681,25 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
 
-            menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, pos, 0, R.string.audio_context_menu_download);
-            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+            // Each entry is offered only where its handler in onContextItemSelected acts.
+            boolean downloadable = item != null && !item.isAsset() && item.isPlayable() && !item.source.isLive();
+            boolean isCurrent = audioService != null &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
+            if (downloadable) {
+                menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+            }
             menu.add(14, pos, 0, R.string.control_play);
-            menu.add(15, pos, 0, R.string.audio_context_menu_resume);
-            menu.add(16, pos, 0, R.string.control_pause);
-            menu.add(17, pos, 0, R.string.menu_stop);
+            if (isCurrent) {
+                menu.add(15, pos, 0, R.string.audio_context_menu_resume);
+                menu.add(16, pos, 0, R.string.control_pause);
+                menu.add(17, pos, 0, R.string.menu_stop);
+            }
             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
-            menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+            if (downloadable) {
+                menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2995,10 +3005,14 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs CacheSyncTask once the cache service is connected and a playlist exists.
+     * Runs CacheSyncTask once the cache service is connected and a playlist exists. A task still
+     * running is cancelled first, so onStop can cancel the one that runs.
      */
     private void startCacheSync() {
         if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();

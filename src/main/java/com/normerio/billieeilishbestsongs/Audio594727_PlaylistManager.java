@@ -412,8 +412,7 @@ public class Audio594727_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                        // store never reached the read.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -215,8 +215,7 @@ public class Audio594730_PlaylistManager extends IntentService {
                 localEvent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 localEvent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING. If the store failed and was not
-                // cancelled, it is still LOADING.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 localEvent.putExtra("com.normerio.billieeilishbestsongs.PlaylistManager.extra.STATUS", status.name());
                 localEvent.putExtra("com.normerio.billieeilishbestsongs.PlaylistManager.extra.FILENAME", filename);
 

@@ -93,8 +93,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     LocalBroadcastManager localBroadcast;
     /**
-     * Raised once per startDownload call that gets past the pending check, including calls that
-     * then return false, and lowered by the receivers when a counted download ends.
+     * Raised once per download that startDownload starts, and lowered by the receivers when a
+     * counted download ends.
      */
     private int activeDownloads;
 
@@ -476,10 +476,6 @@ public class AudioCacheService extends Service implements CacheManager {
                                        PendingIntent playbackIntent) {
         if (isPendingDownload(uriString))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if ((this.currentCache == null) || (uriString == null) || (uriString.length() == 0))
             return false;
         // A cached entry whose file has vanished from disk falls through and is downloaded again.
@@ -517,6 +513,10 @@ public class AudioCacheService extends Service implements CacheManager {
         badMimeTypeList.add("text/html");
         intent.putStringArrayListExtra("com.normerio.billieeilishbestsongs.extra.UNACCEPTABLE_MIME_TYPES",
                 badMimeTypeList);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         startService(intent);
         // Set semantics make the second add from the DOWNLOADING broadcast a no-op.
         addPendingDownload(uriString);

@@ -14,7 +14,9 @@ public class AudioItem implements Parcelable {
         URL,
         LIVE;
 
-        /** Live streams have no end: they cannot be downloaded, cached or set as tones. */
+        /**
+         * Live streams have no end: they cannot be downloaded, cached or set as tones.
+         */
         boolean isLive() {
             return this == LIVE;
         }
@@ -37,7 +39,9 @@ public class AudioItem implements Parcelable {
         this.source = source;
     }
 
-    /** A placeholder with no URL, so it is the same track as no real item. */
+    /**
+     * A placeholder with no URL, so it is the same track as no real item.
+     */
     static AudioItem empty() {
         return EMPTY;
     }
@@ -50,12 +54,16 @@ public class AudioItem implements Parcelable {
         return url != null && url.length() > 0;
     }
 
-    /** Only an item with a URL that works outside the app is shared with its URL. */
+    /**
+     * Only an item with a URL that works outside the app is shared with its URL.
+     */
     boolean isShareable() {
         return !isAsset() && isPlayable();
     }
 
-    /** The same URL from the same source; a null other is no track. */
+    /**
+     * The same URL from the same source; a null other is no track.
+     */
     boolean isSameTrack(AudioItem other) {
         return other != null && url != null && url.equals(other.url) && source == other.source;
     }

@@ -40,13 +40,17 @@ public class Playlist {
         AUTOMATIC
     }
 
-    /** MANUAL is a press of next or previous; AUTOMATIC is the service's advance at a track's end. */
+    /**
+     * MANUAL is a press of next or previous; AUTOMATIC is the service's advance at a track's end.
+     */
     enum AdvanceMode {
         MANUAL,
         AUTOMATIC
     }
 
-    /** The track type of an entry that names an M3U playlist file; its entries become the tracks. */
+    /**
+     * The track type of an entry that names an M3U playlist file; its entries become the tracks.
+     */
     private static final String TYPE_PLAYLIST = "m3u";
 
     /**
@@ -72,18 +76,23 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    private final List<Integer> shuffledOrder = new ArrayList<>();
 
     Playlist(String id, String name) {
         this.id = id;
         this.name = name;
     }
 
-    /** Returns when the last playlist was built or loaded. */
+    /**
+     * Returns when the last playlist was built or loaded.
+     */
     static long prepareMerge() {
         return lastBuildMillis;
     }
 
-    /** Whether any entry of the arrays names a playlist file to expand. */
+    /**
+     * Whether any entry of the arrays names a playlist file to expand.
+     */
     static boolean hasExpandableTracks(Context context, int typesRes, int filesRes) {
         final String[] types = context.getResources().getStringArray(typesRes);
         final String[] files = context.getResources().getStringArray(filesRes);
@@ -116,7 +125,9 @@ public class Playlist {
         return (item != null) ? item.url : null;
     }
 
-    /** By identity: the same AudioItem object. */
+    /**
+     * By identity: the same AudioItem object.
+     */
     int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) == item) {
@@ -139,7 +150,9 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** An index out of range leaves no current track. */
+    /**
+     * An index out of range leaves no current track.
+     */
     void setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
     }
@@ -148,16 +161,19 @@ public class Playlist {
         return currentIndex != -1 && index == currentIndex;
     }
 
-    /** Moves back, from the first track to the last unless repeat is OFF. Returns whether it moved. */
+    /**
+     * Moves back, from the first track to the last unless repeat is OFF. Returns whether it moved.
+     */
     boolean moveToPrevious() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        final int position = playPosition();
+        if (position > 0) {
+            currentIndex = trackAt(position - 1);
             return true;
         }
         if (items.isEmpty() || !wrapsAround(AdvanceMode.MANUAL)) {
             return false;
         }
-        currentIndex = items.size() - 1;
+        currentIndex = trackAt(items.size() - 1);
         return true;
     }
 
@@ -173,14 +189,15 @@ public class Playlist {
         if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return true;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        final int position = playPosition();
+        if (position + 1 < items.size()) {
+            currentIndex = trackAt(position + 1);
             return true;
         }
         if (!wrapsAround(mode)) {
             return false;
         }
-        currentIndex = 0;
+        currentIndex = trackAt(0);
         return true;
     }
 
@@ -189,11 +206,40 @@ public class Playlist {
                 || (mode == AdvanceMode.MANUAL && repeatMode == RepeatMode.ONE_TRACK);
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Drops the shuffled order, so the next move draws a new one for next, previous and a track's
+     * end to move through. The tracks keep their places, so a row still plays the track it shows.
+     */
     void shuffle() {
-        final AudioItem current = getItem();
-        Collections.shuffle(items);
-        currentIndex = indexOf(current);
+        shuffledOrder.clear();
+    }
+
+    /**
+     * The order the tracks are played in with SHUFFLE, drawn once for the tracks there are; null
+     * for the list's own order.
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return null;
+        }
+        if (shuffledOrder.size() != items.size()) {
+            shuffledOrder.clear();
+            for (int i = 0; i < items.size(); i++) {
+                shuffledOrder.add(i);
+            }
+            Collections.shuffle(shuffledOrder);
+        }
+        return shuffledOrder;
+    }
+
+    private int playPosition() {
+        final List<Integer> order = playOrder();
+        return (order != null) ? order.indexOf(currentIndex) : currentIndex;
+    }
+
+    private int trackAt(int position) {
+        final List<Integer> order = playOrder();
+        return (order != null) ? order.get(position) : position;
     }
 
     boolean isSameInstance(Playlist other) {
@@ -204,9 +250,11 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /**
+     * The same playlist with the same tracks in the same order and the same current track.
+     */
     boolean matches(Playlist other) {
-        if (!isSamePlaylist(other) || other.items.size() != items.size()) {
+        if (!isSamePlaylist(other) || other.items.size() != items.size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -217,9 +265,13 @@ public class Playlist {
         return true;
     }
 
-    /** The state that a store's load or save, or a builder's build, goes through. */
+    /**
+     * The state that a store's load or save, or a builder's build, goes through.
+     */
     abstract static class Task {
-        /** Set to CANCELLED from the main thread while the worker runs, so volatile. */
+        /**
+         * Set to CANCELLED from the main thread while the worker runs, so volatile.
+         */
         volatile PlaylistStore.State state = PlaylistStore.State.PENDING;
 
         boolean isPending() {
@@ -234,7 +286,9 @@ public class Playlist {
             return state == PlaylistStore.State.CANCELLED;
         }
 
-        /** A cancel stays: no later step overwrites it. */
+        /**
+         * A cancel stays: no later step overwrites it.
+         */
         void setState(PlaylistStore.State value) {
             if (!isCancelled()) {
                 state = value;
@@ -358,7 +412,9 @@ public class Playlist {
             CANCELLED
         }
 
-        /** When the file was saved, in ms since the epoch. */
+        /**
+         * When the file was saved, in ms since the epoch.
+         */
         long timestampMillis;
 
         private final Playlist playlist;
@@ -372,12 +428,17 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** The load read no playlist: the file is not a saved playlist. */
+        /**
+         * The load read no playlist: the file is not a saved playlist.
+         */
         boolean hasFailed() {
             return state == State.FAILED;
         }
 
-        /** Throws FileNotFoundException for a missing file; content that is no playlist fails. */
+        /**
+         * Throws FileNotFoundException for a missing file, and an IOException for content that is
+         * no playlist.
+         */
         void load(Context context, String filename) throws IOException {
             setState(State.RUNNING);
             State result = State.FAILED;
@@ -392,7 +453,7 @@ public class Playlist {
                 json.getJSONArray("items");
                 result = State.FINISHED;
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } finally {
                 setState(result);
             }
@@ -420,7 +481,9 @@ public class Playlist {
             return result;
         }
 
-        /** Sets timestampMillis to now and writes the playlist, replacing the file. */
+        /**
+         * Sets timestampMillis to now and writes the playlist, replacing the file.
+         */
         void save(Context context, String filename) throws IOException {
             setState(State.RUNNING);
             State result = State.FAILED;

@@ -190,20 +190,15 @@ public class Audio594721ScreenTest {
     }
 
     @Test
-    public void tapMarksTheCurrentRow() {
-        row(1).performClick();
-        list.getAdapter().notifyDataSetChanged();
-        layOutList();
-        assertTrue(row(1).isActivated());
-        assertFalse(row(0).isActivated());
-    }
-
-    @Test
     public void longPressOpensTrackMenuHeadedByTitle() {
         ShadowAlertDialog menu = shadowOf(longPress(1));
         assertEquals("Quiet Road", menu.getTitle().toString());
         assertTrue(items(menu).containsAll(Arrays.asList(
-                "Track info", "Set as notification sound", "Set as alarm sound", "Share")));
+                "Track info", "Set as notification sound", "Set as alarm sound", "Share", "Play", "Rewind")));
+        // Downloads only on a URL track, and pause or stop only on the service's current track.
+        assertFalse(items(menu).contains("Download"));
+        assertFalse(items(menu).contains("Pause"));
+        assertTrue(items(shadowOf(longPress(3))).containsAll(Arrays.asList("Download", "Delete download")));
     }
 
     @Test

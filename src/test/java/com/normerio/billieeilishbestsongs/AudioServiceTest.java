@@ -28,12 +28,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +61,11 @@ public class AudioServiceTest {
     private final List<Intent> otherStarts = new ArrayList<>();
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        // Screens left open by earlier tests would answer the manager's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable(PKG + ".AudioCache.action.START");
@@ -263,14 +271,39 @@ public class AudioServiceTest {
         return rowIsCurrent(pos);
     }
 
+    /**
+     * Each choice of shuffle draws a new order, so one that is not the rows' own turns up within a
+     * few draws; it holds every track once.
+     */
     @Test
-    public void shuffledListAdvancesInItsNewOrder() {
-        click(R.id.indicator_shuffle);
+    public void afterShuffleARowPlaysItsOwnTrackAndNextFollowsAShuffledOrder() {
+        chooseMenu(R.id.repeat_mode_all);
+        chooseMenu(R.id.shuffle_mode_on);
+        tap(1);
+        assertEquals("Quiet Road", service.getTrackTitle());
         Playlist playlist = service.getPlaylist();
-        tap(0);
-        String next = playlist.getItem(1).title;
-        wait(TRACK_MILLIS);
-        assertEquals(next, service.getTrackTitle());
+        List<Integer> rowsOrder = asList(2, 3, 4, 0, 1);
+        List<Integer> order = rowsOrder;
+        for (int draw = 0; draw < 8 && order.equals(rowsOrder); draw++) {
+            chooseMenu(R.id.shuffle_mode_on);
+            order = new ArrayList<>();
+            for (int i = 0; i < playlist.size(); i++) {
+                click(R.id.next);
+                order.add(playlist.getCurrentIndex());
+            }
+        }
+        assertNotEquals(rowsOrder, order);
+        assertEquals(new HashSet<>(rowsOrder), new HashSet<>(order));
+        assertEquals(1, (int)order.get(4));
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackMarkedAndNextFollowsIt() {
+        tap(1);
+        chooseMenu(R.id.refresh);
+        assertTrue(rowIsCurrentAfterLayout(1));
+        click(R.id.next);
+        assertEquals(service.getPlaylist().getItem(2).title, service.getTrackTitle());
     }
 
     /** Chooses "Download and play" in row pos's menu and returns what the cache is to fire when done. */
@@ -302,17 +335,6 @@ public class AudioServiceTest {
         assertEquals("Paper Boats", service.getTrackTitle());
         assertEquals(Audio594721.class.getName(), service.getPlaylist().id);
         assertEquals(3, service.getPlaylist().getCurrentIndex());
-    }
-
-    @Test
-    public void downloadAndPlayForHeldPlaylistPlaysWithoutLoading() throws Exception {
-        Playlist held = service.getPlaylist();
-        downloadAndPlay(4).send();
-        run();
-
-        assertTrue(service.getPlaylist().isSameInstance(held));
-        assertEquals("Late Train", text(R.id.track_title));
-        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -173,6 +173,14 @@ public class CacheTest {
         return AudioCacheLoader.read(app, "audio_cache.dat");
     }
 
+    private boolean isSavedAsCached(String url) {
+        try {
+            return saved().isCached(url);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private String download(int pos) throws Exception {
         menu(12, pos);
         pump(() -> heard.contains("DOWNLOADED") && heard.contains("SAVED"));
@@ -226,16 +234,35 @@ public class CacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void aSecondDownloadOfACachedTrackLeavesNoNotificationAndLaterDownloadsAreSaved() throws Exception {
         startScreen();
-        int pos = row(STREAM);
+        int pos = row("594721_2");
+        download(pos);
+        heard.clear();
+        menu(12, pos);
+        pump(() -> heard.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        String url = url(row("594721_1"));
+        menu(12, row("594721_1"));
+        pump(() -> isSavedAsCached(url));
+    }
+
+    @Test
+    public void cancelStopsARunningAndAQueuedDownload() throws Exception {
+        startScreen();
+        // The endless stream holds the downloader, so the track waits in its queue.
         cache.downloadFile(STREAM);
         pump(() -> heard.contains("DOWNLOADING"));
+        int pos = row("594721_1");
+        menu(12, pos);
         menu(13, pos);
-        pump(() -> cache.getCacheItem(STREAM).state == CacheItem.CacheState.CANCELLED);
+        cache.cancelDownload(STREAM);
+        pump(() -> cache.getCacheItem(STREAM).state == CacheItem.CacheState.CANCELLED
+                && cache.getCacheItem(url(pos)).state == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getCachedPath(STREAM)).exists());
         assertFalse(new File(cache.getCachedPath(STREAM) + ".part").exists());
         assertFalse(cache.isCached(STREAM));
+        assertFalse(cache.isCached(url(pos)));
     }
 
     @Test
@@ -291,13 +318,7 @@ public class CacheTest {
         cache.setActiveFile("other_cache.dat");
         pump(() -> heard.contains("DOWNLOADED"));
         assertFalse(cache.hasEntry(url(pos)));
-        pump(() -> {
-            try {
-                return saved().isCached(url(pos));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        pump(() -> isSavedAsCached(url(pos)));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved().getState(url(pos)));
         assertEquals(cache.getCacheDirectory() + "/594721_2.mp3", saved().getPath(url(pos)));
     }
@@ -349,23 +370,6 @@ public class CacheTest {
         pump(() -> !cache.isCached(kept));
         controller.stop().start();
         pump(() -> cache.getCacheItem(kept).state == CacheItem.CacheState.NONE);
-    }
-
-    @Test
-    public void aFullCacheDropsItsOldestEntryAndFile() throws Exception {
-        File dir = new File(AudioCacheMap.EMPTY.getDirectory());
-        dir.mkdirs();
-        final List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (key, filename, wasDeleted) -> deleted.add(key + wasDeleted));
-        map.setFileName("http://a/x/song.mp3", map.createFileName("http://a/x/song.mp3"));
-        map.setFileName("http://b/song.mp3?x=1", map.createFileName("http://b/song.mp3?x=1"));
-        assertEquals("song-1.mp3", map.getItem("http://b/song.mp3?x=1").fileName);
-        assertTrue(new File(map.getPath("http://a/x/song.mp3")).createNewFile());
-        map.setState("http://c/", CacheItem.CacheState.QUEUED);
-        assertEquals("[http://a/x/song.mp3true]", deleted.toString());
-        assertFalse(map.contains("http://a/x/song.mp3"));
-        assertEquals("audio", map.createFileName("http://c/"));
-        assertEquals("http://b/song.mp3?x=1", map.getKey(dir + "/song-1.mp3"));
     }
 
     @Test

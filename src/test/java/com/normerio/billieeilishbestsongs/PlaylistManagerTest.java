@@ -138,12 +138,13 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** A file that is no saved playlist makes the store fail: nothing is read and LOADING stays. */
+    /** A file that is no saved playlist is an error, so the screen builds its playlist afresh. */
     @Test
-    public void loadOfAFileThatIsNoPlaylistLeavesLoading() throws Exception {
+    public void loadOfAFileThatIsNoPlaylistIsAnError() throws Exception {
         for (Manager m : MANAGERS) {
             Files.write(app.getFileStreamPath("bad.json").toPath(), "[1, 2".getBytes("UTF-8"));
-            assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING"), run(m, load(m, "bad.json", 0L)));
+            assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(m, load(m, "bad.json", 0L)));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
         }
     }
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The playlist's own rules: advancing, shuffling, matching, and expanding a playlist file from a URL. */
+/** The playlist's own rules: advancing, matching, and expanding a playlist file from a URL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -48,20 +48,12 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackCurrent() {
-        final Playlist p = playlist("p", "http://h/a", "http://h/b", "http://h/c", "http://h/d", "http://h/e");
-        p.setCurrentIndex(2);
-        final AudioItem current = p.getItem();
-        p.shuffle();
-        assertEquals(5, p.size());
-        assertTrue(p.isCurrent(p.indexOf(current)));
-    }
-
-    @Test
-    public void matchesNeedsTheSameTracksInTheSameOrder() {
+    public void matchesNeedsTheSameTracksInTheSameOrderAndTheSameCurrentTrack() {
         final Playlist p = playlist("p", "http://h/a", "http://h/b");
         assertTrue(p.matches(playlist("p", "http://h/a", "http://h/b")));
         assertFalse(p.matches(playlist("p", "http://h/b", "http://h/a")));
+        p.setCurrentIndex(1);
+        assertFalse(p.matches(playlist("p", "http://h/a", "http://h/b")));
         assertTrue(p.isSamePlaylist(playlist("p", "http://h/b")));
         assertFalse(p.matches(playlist("q", "http://h/a", "http://h/b")));
         assertFalse(p.isSamePlaylist(null));

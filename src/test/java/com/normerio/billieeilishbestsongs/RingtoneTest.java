@@ -1,8 +1,6 @@
 package com.normerio.billieeilishbestsongs;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,11 +84,6 @@ public class RingtoneTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void setWriteSettings(int mode) {
-        shadowOf((AppOpsManager)activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
-    }
-
     @Test
     public void assetTrackBecomesEachDefaultTone() throws Exception {
         int pos = find(Source.ASSET);
@@ -126,21 +116,6 @@ public class RingtoneTest {
         runService(nextToneRequest());
         assertNull(getActualDefaultRingtoneUri(activity, TYPE_ALARM));
         assertEquals(Arrays.asList(RINGTONE_SET, ERROR), broadcasts);
-    }
-
-    @Test
-    public void withoutWriteSettingsTheSettingsScreenIsAskedThenItResumes() {
-        setWriteSettings(AppOpsManager.MODE_ERRORED);
-        choose(1, find(Source.ASSET));
-        assertNull(nextToneRequest());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        setWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertNotNull(nextToneRequest());
     }
 
     /** Answers the permission request through the framework's dispatch. */

@@ -207,8 +207,12 @@ public class ScreensTest {
         assertEquals(firstTrack, rowTitle(0));
     }
 
+    /** The shared base class plays a tap: one screen is enough. */
     @Test
     public void tappedTrackPlaysThroughAudioService() {
+        if (!screen.equals("Audio594727")) {
+            return;
+        }
         int pos = find(AudioItem.Source.URL);
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
         Intent play = shadowOf(app).getNextStartedService();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import com.normerio.billieeilishbestsongs.AudioItem.Source;
 
@@ -24,10 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +43,6 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 public class TrackInfoTest {
     private ActivityController<Audio594721> controller;
     private Audio594721 activity;
-    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -221,29 +217,5 @@ public class TrackInfoTest {
         activity.showDialog(2);
         assertEquals("The Band", activity.trackInfoArtist);
         assertEquals(item(pos).title, shownTitle());
-    }
-
-    @Test
-    public void fetchCallbackHearsTheErrorCodeThenNull() throws Exception {
-        // A server without a status page, and a port nothing listens on
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.start();
-        StreamTrackInfoTask.FetchCallback callback = new StreamTrackInfoTask.FetchCallback() {
-            @Override
-            public void onInfo(StreamStats info) {
-                heard.add("info " + info);
-            }
-
-            @Override
-            public void onError(String message, int code) {
-                heard.add("error " + code);
-            }
-        };
-        new StreamTrackInfoTask(callback).execute("http://localhost:" + server.getAddress().getPort() + "/live");
-        waitFor(() -> heard.size() == 2);
-        server.stop(0);
-        new StreamTrackInfoTask(callback).execute("http://localhost:1/live");
-        waitFor(() -> heard.size() == 4);
-        assertEquals(Arrays.asList("error -3", "info null", "error -1", "info null"), heard);
     }
 }

@@ -211,8 +211,9 @@ public class CacheTest {
         assertEquals(file.getPath(), next.getCachedPath(url));
     }
 
+    /** A second request of a cached track starts nothing, so later downloads are still saved. */
     @Test
-    public void aCachedTrackIsAlreadyInCache() throws Exception {
+    public void aCachedTrackIsAlreadyInCacheAndLaterDownloadsAreSaved() throws Exception {
         startScreen();
         int pos = row("594721_2");
         download(pos);
@@ -220,6 +221,10 @@ public class CacheTest {
         menu(12, pos);
         pump(() -> heard.contains("ALREADY_IN_CACHE"));
         assertFalse(heard.contains("DOWNLOADING"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        String url = url(row("594721_1"));
+        menu(12, row("594721_1"));
+        pump(() -> isSavedAsCached(url));
     }
 
     @Test
@@ -231,20 +236,6 @@ public class CacheTest {
         assertTrue(new File(cache.getCachedPath(url(pos))).exists());
         pump(() -> audio.isPlaying());
         assertEquals(url(pos), audio.getCurrentItem().url);
-    }
-
-    @Test
-    public void aSecondDownloadOfACachedTrackLeavesNoNotificationAndLaterDownloadsAreSaved() throws Exception {
-        startScreen();
-        int pos = row("594721_2");
-        download(pos);
-        heard.clear();
-        menu(12, pos);
-        pump(() -> heard.contains("ALREADY_IN_CACHE"));
-        assertTrue(shadowOf(cache).isForegroundStopped());
-        String url = url(row("594721_1"));
-        menu(12, row("594721_1"));
-        pump(() -> isSavedAsCached(url));
     }
 
     @Test

@@ -2623,8 +2623,9 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
         cacheBound = false;
         cacheService = null;
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also a binding whose connection has not arrived yet, resets both flags, so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

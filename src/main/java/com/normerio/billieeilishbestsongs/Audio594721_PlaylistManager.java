@@ -74,7 +74,8 @@ public class Audio594721_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, store failure, stale data, a missing file or an I/O error, and the
-	 * status says which of the last three it was. Only the FRESH path notifies AudioService.
+	 * status says which of the last four it was (a store failure is ERROR_LOADING). Only the FRESH
+	 * path notifies AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -87,8 +88,10 @@ public class Audio594721_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, filename);
 
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled()) {
 					// Returns no result
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long ageMillisecs = currentTimeMillisecs - playlistStore.timestampMillis;
 					// Example: with a max age of 86,400,000, a store saved 7,200,000 ms ago is
@@ -339,6 +342,7 @@ public class Audio594721_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						if (original != null) {
 							final Resources resources = getResources();
@@ -372,8 +376,8 @@ public class Audio594721_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent intent = new Intent();

@@ -175,6 +175,9 @@ public class Audio594727_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException fnfe) {
 
                 playlist = null;
@@ -468,6 +471,7 @@ public class Audio594727_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if ((playlistToExpand != null) && ((resources = getResources()) != null)) {
 
@@ -504,9 +508,9 @@ public class Audio594727_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist. currentPlaylist is replaced by
-                    // the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist. currentPlaylist is replaced by
+                    // it just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent resultIntent;
 

@@ -69,11 +69,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private BroadcastReceiver loadFailureReceiver;
 
     private Playlist playlist;
-    /**
-     * Set when the manager expanded the held playlist into a new one. A PLAY naming it then loads
-     * the new one first, since its track indexes are those of the new list.
-     */
-    private boolean playlistReplaced;
 
     private MediaPlayer player;
     private AudioItem currentItem;
@@ -115,16 +110,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread with the playlist as it was before expanding.
+     * Called on a manager's worker thread with the playlist it expanded. A service that holds the
+     * playlist it replaces goes on with the new one, at the track it is on.
      */
-    static void onPlaylistExpanded(final Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
         if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (original.isSamePlaylist(service.playlist)) {
-                        service.playlistReplaced = true;
+                    if (expanded.isSamePlaylist(service.playlist)) {
+                        if (service.currentItem != null) {
+                            expanded.setCurrentIndex(expanded.indexOfUrl(service.currentItem.url));
+                        }
+                        expanded.playerState = service.playerState;
+                        service.setPlaylist(expanded);
                     }
                 }
             });
@@ -153,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (ACTION_PLAY.equals(action)) {
                 String playlistId = intent.getStringExtra(PLAYLIST_ID_EXTRA);
                 int index = intent.getIntExtra(TRACK_INDEX_EXTRA, 0);
-                if (playlistId != null && (playlist == null || playlistReplaced || !playlistId.equals(playlist.id))) {
+                if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                     requestPlaylist(intent, playlistId, index);
                 }
                 else {
@@ -367,7 +367,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaylist(Playlist value) {
         playlist = value;
-        playlistReplaced = false;
     }
 
     /**

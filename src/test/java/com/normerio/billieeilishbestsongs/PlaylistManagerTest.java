@@ -31,6 +31,7 @@ import java.util.function.Supplier;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,7 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** A running AudioService that holds the playlist goes on with the expanded one. */
     @Test
     public void expandReadsThePlaylistFileThenSaves() throws Exception {
         for (Manager m : MANAGERS) {
@@ -156,6 +158,8 @@ public class PlaylistManagerTest {
             builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             builder.playlistId = "screen" + m.screen;
             m.setCurrent.accept(builder.build());
+            final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            audio.get().setPlaylist(m.current.get());
 
             final Intent expand = intent(m, "EXPAND").putExtra(EXTRA + "FILENAME", "e.json")
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
@@ -175,6 +179,8 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(2).source.isLive());
             assertTrue(expanded.getItem(4).isShareable());
             assertTrue(app.getFileStreamPath("e.json").length() > 0);
+            assertSame(expanded, audio.get().getPlaylist());
+            audio.destroy();
         }
     }
 

@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    private long savingTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFileName;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -250,6 +251,7 @@ public class AudioCacheService extends Service implements CacheManager {
         registerCache(filename, cache);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FILENAME", filename);
         this.savingFileName = filename;
+        this.savingTime = System.currentTimeMillis();
         // On Android 8 and later a service started this way must call startForeground soon after
         // it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -276,7 +278,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     private void saveCache(String filename) {
-        startSaver(filename, this.currentCache);
+        startSaver(filename, ((filename != null) && (filename.equals(this.currentFileName)))
+                ? this.currentCache
+                : getCache(filename));
     }
 
     /**
@@ -300,17 +304,18 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Makes the cache registered under filename the current one. If none is registered yet, a
-     * fresh empty cache is created, registered at once and a load is started; the loaded data
-     * arrives later through the LOADED broadcast, which calls this again. savePrevious only
-     * matters when a registered cache is found: it hands the outgoing cache to merge so its
-     * entries are kept, while false drops them.
+     * load is started and a cache is registered at once in its place: with savePrevious the
+     * outgoing cache, otherwise a fresh empty one. The loaded data arrives later through the
+     * LOADED broadcast, which calls this again. When a registered cache is found, savePrevious
+     * hands the outgoing cache to merge so its entries are kept, while false drops them.
      */
     private void switchCache(String filename, boolean savePrevious) {
         AudioCacheMap cache = getCache(filename);
         boolean loadRequired = false;
         if (cache == null) {
             loadRequired = true;
-            this.currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.cacheChangeListener);
+            if ((!savePrevious) || (this.currentCache == null))
+                this.currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.cacheChangeListener);
             this.currentCache.statusListener = this.statusChangeListener;
             registerCache(filename, this.currentCache);
         } else {
@@ -554,14 +559,16 @@ public class AudioCacheService extends Service implements CacheManager {
         if (!this.currentCache.isCached(key))
             return false;
         final String filename = this.currentCache.getPath(key);
+        // The callback may run after a switch of file or onDestroy, so it resets this cache.
+        final AudioCacheMap cache = this.currentCache;
         if (filename != null && filename.length() > 0) {
             if ((new File(filename)).exists()) {
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean success) {
                         if (success) {
-                            AudioCacheService.this.currentCache.setDownloaded(key, false);
-                            AudioCacheService.this.currentCache.setState(key, CacheItem.CacheState.READY);
+                            cache.setDownloaded(key, false);
+                            cache.setState(key, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(key, filename);
                         } else
                             AudioCacheService.this.broadcastErrorMessage(key,
@@ -884,9 +891,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.normerio.billieeilishbestsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.FILENAME");
                 if ((filename != null) && (filename.equals(AudioCacheService.this.savingFileName))) {
-                    // Only a SAVED report sets lastSavedTime. CANCELLED and ERROR leave the
+                    // Only a SAVED report sets lastSavedTime, to the time the save started, so
+                    // changes made while saving stay pending. CANCELLED and ERROR leave the
                     // changes pending so a later saveIfChanged retries.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1055,22 +1063,22 @@ public class AudioCacheService extends Service implements CacheManager {
                             || (AudioCacheService.this.currentCache.contains(uriString)))) {
                         AudioCacheService.this.currentCache.setState(uriString,
                                 CacheItem.CacheState.CANCELLED);
-                        // Counted only if it was started for the current file or is still pending,
-                        // so an unrelated cancel does not lower activeDownloads.
-                        boolean decrementActive = used
-                                || AudioCacheService.this.isPendingDownload(uriString);
-                        if (decrementActive) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(uriString);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty())
-                                    AudioCacheService.this.pendingDownloads = null;
-                            }
-                            AudioCacheService.this.activeDownloads -= 1;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                    }
+                    // Counted only if it was started for the current file or is still pending,
+                    // so an unrelated cancel does not lower activeDownloads.
+                    boolean decrementActive = used
+                            || AudioCacheService.this.isPendingDownload(uriString);
+                    if (decrementActive) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(uriString);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty())
+                                AudioCacheService.this.pendingDownloads = null;
+                        }
+                        AudioCacheService.this.activeDownloads -= 1;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -1087,25 +1095,26 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.normerio.billieeilishbestsongs.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.normerio.billieeilishbestsongs.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.normerio.billieeilishbestsongs.extra.FILE", uriString);
                             AudioCacheService.this.localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        // Same rule as for CANCELLED: only counted downloads lower activeDownloads
-                        // and release the foreground state.
-                        if ((used || (AudioCacheService.this.isPendingDownload(uriString)))) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(uriString);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty())
-                                    AudioCacheService.this.pendingDownloads = null;
-                            }
-                            AudioCacheService.this.activeDownloads -= 1;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                    }
+                    // Same rule as for CANCELLED: only counted downloads lower activeDownloads
+                    // and release the foreground state.
+                    if ((used || (AudioCacheService.this.isPendingDownload(uriString)))) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(uriString);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty())
+                                AudioCacheService.this.pendingDownloads = null;
+                        }
+                        AudioCacheService.this.activeDownloads -= 1;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }

@@ -221,6 +221,10 @@ public class CacheTest {
         menu(12, pos);
         pump(() -> heard.contains("ALREADY_IN_CACHE"));
         assertFalse(heard.contains("DOWNLOADING"));
+        assertFalse(cache.downloadFile(""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.downloadFile(url(row("594721_1"))));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(shadowOf(cache).isForegroundStopped());
         String url = url(row("594721_1"));
         menu(12, row("594721_1"));
@@ -312,6 +316,42 @@ public class CacheTest {
         pump(() -> isSavedAsCached(url(pos)));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved().getState(url(pos)));
         assertEquals(cache.getCacheDirectory() + "/594721_2.mp3", saved().getPath(url(pos)));
+    }
+
+    /** Downloads started for the previous cache file still end when cancelled or failed. */
+    @Test
+    public void downloadsOfThePreviousCacheFileEndAfterASwitch() throws Exception {
+        startScreen();
+        String missing = "http://localhost:8000/tracks/missing.mp3";
+        cache.downloadFile(STREAM);
+        pump(() -> heard.contains("DOWNLOADING"));
+        cache.downloadFile(missing);
+        cache.cancelDownload(STREAM);
+        cache.setActiveFile("next_cache.dat");
+        pump(() -> !cache.isPendingDownload(STREAM) && !cache.isPendingDownload(missing));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    /** Entries made before the first active file are kept, and a save of another file writes that file's cache. */
+    @Test
+    public void earlyEntriesAreKeptAndASaveWritesTheNamedCache() throws Exception {
+        String old = "http://localhost:8000/tracks/old.mp3";
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        other.setState(old, CacheItem.CacheState.QUEUED);
+        AudioCacheSaver.write(app, "audio_cache.dat", other);
+        cache.setItemState(STREAM, CacheItem.CacheState.QUEUED);
+        cache.setActiveFile("audio_cache.dat");
+        pump(() -> heard.contains("LOADED"));
+        assertTrue(cache.hasEntry(old));
+        assertTrue(cache.hasEntry(STREAM));
+
+        AudioCacheService.registerCache("other_cache.dat", other);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.FILENAME", "other_cache.dat"), 0, ++startId);
+        pump(() -> heard.contains("SAVED"));
+        assertFalse(AudioCacheLoader.read(app, "other_cache.dat").contains(STREAM));
+        assertEquals(other, AudioCacheService.getCache("other_cache.dat"));
+        AudioCacheService.registerCache("other_cache.dat", null);
     }
 
     @Test

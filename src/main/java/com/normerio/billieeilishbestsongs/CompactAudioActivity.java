@@ -1,5 +1,6 @@
 package com.normerio.billieeilishbestsongs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -481,16 +482,16 @@ abstract class CompactAudioActivity extends AndromoActivity implements PlaylistA
     }
 
     Dialog createTrackInfoDialog() {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio594727_track_info, null);
-        builder.a().a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setInfoLoaded(false);
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -1,15 +1,16 @@
 package com.normerio.billieeilishbestsongs;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A compact audio screen on Audio594727_PlaylistManager and its track resources. The info arrives
- * through the callback files Audio594727$16 to $19, so this class declares no anonymous classes:
- * javac would number those Audio594727$1 onwards.
+ * through the nested callbacks StreamInfoCallback, TrackInfoCallback, NoInfoRunnable and
+ * InfoErrorRunnable.
  */
 public class Audio594727 extends CompactAudioActivity {
 
-    // Info for track info dialog 2 beyond the shared fields, filled by the callback files
+    // Info for track info dialog 2 beyond the shared fields, filled by the callbacks
     boolean trackInfoLoaded;
     String infoYear;
     String infoComment;
@@ -53,22 +54,22 @@ public class Audio594727 extends CompactAudioActivity {
 
     @Override
     StreamTrackInfoTask.FetchCallback newFetchCallback(AudioItem item) {
-        return new Audio594727$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audio594727$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audio594727$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable newInfoErrorRunnable() {
-        return new Audio594727$19(this);
+        return new InfoErrorRunnable(this);
     }
 
     @Override
@@ -110,21 +111,106 @@ public class Audio594727 extends CompactAudioActivity {
         showInfo(infoTitle, infoYear, infoComment, infoDescription);
     }
 
-    // The callback files reach the steps through these.
+    /**
+     * Passes fetched track info for the captured item to the activity.
+     */
+    static final class StreamInfoCallback implements StreamTrackInfoTask.FetchCallback {
+        final AudioItem item;
+        final Audio594727 activity;
 
-    static void access$3300(Audio594727 activity, AudioItem item, StreamStats stats) {
-        activity.onInfoFetched(item, stats);
+        StreamInfoCallback(Audio594727 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(StreamStats info) {
+            activity.onInfoFetched(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message. Any other error code is ignored.
+            if ((code == -3) || (code == -1))
+                activity.trackInfoError = message;
+        }
     }
 
-    static void access$5100(Audio594727 activity) {
-        activity.updateInfoText();
+    static final class TrackInfoCallback implements InfoCallback {
+        final AudioItem item;
+        final Audio594727 activity;
+
+        TrackInfoCallback(Audio594727 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Clears dialog 3 and shows dialog 2 once the info fields are filled. Title and description
+         * always come from the item.
+         */
+        @Override
+        public final void onInfo(Info info) {
+            activity.removeDialog(3);
+            activity.hideInfoProgress();
+            activity.infoTitle = item.title;
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoYear = info.year;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.updateInfoText();
+            // Set before showDialog so the dialog sees the loaded state.
+            activity.trackInfoLoaded = true;
+            activity.updateInfoFooter();
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5300(Audio594727 activity) {
-        activity.hideInfoProgress();
+    static final class NoInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Audio594727 activity;
+
+        NoInfoRunnable(Audio594727 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.hideInfoProgress();
+            activity.updateInfoFooter();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.updateInfoText();
+            activity.trackInfoLoaded = true;
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5500(Audio594727 activity) {
-        activity.updateInfoFooter();
+    static final class InfoErrorRunnable implements Runnable {
+        final Audio594727 activity;
+
+        InfoErrorRunnable(Audio594727 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed first, so no further info dialog is shown.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -137,7 +137,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheManager serviceBinding2;
+    private CacheManager cacheManager;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -613,9 +613,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.normerio.billieeilishbestsongs.AudioActivity",
-                Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.normerio.billieeilishbestsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,7 +1021,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1081,18 +1079,16 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Context c = this;
-
-            Intent i = new Intent(audioService.getPlayAction(), null, c, audioService.getClass());
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.normerio.billieeilishbestsongs.extra.TRACK_INDEX", pos);
-            c.startService(i);
+            startService(i);
 
             // The title view is dropped so the next title update looks it up again.
             trackTitleView = null;
@@ -1227,7 +1223,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            serviceBinding2 = null;
+            cacheManager = null;
         }
     };
 
@@ -1429,9 +1425,9 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio594721_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 * 60 * 60 * 1000). 0 is passed while the track info
-                // dialog is showing or being fetched.
-                loadPlaylistFile(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                // A day's age is accepted. 0 is passed while the track info dialog is showing or
+                // being fetched.
+                loadPlaylistFile(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1797,8 +1793,6 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                                 // equal intents.
                                 int requestCode = RequestCodes.next();
 
-                                Playlist plist = playlist;
-
                                 // Create an intent to play the track after it has been downloaded
                                 String title = item.title;
 
@@ -1806,9 +1800,9 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                                         null, this, AudioService.class);
                                 broadcastIntent.putExtra("com.normerio.billieeilishbestsongs.extra.TRACK_INDEX", itemPos);
                                 broadcastIntent.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYER_TYPE", 0);
-                                if (plist != null) {
+                                if (playlist != null) {
                                     broadcastIntent.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYLIST_ID",
-                                            plist.id);
+                                            playlist.id);
                                 }
                                 broadcastIntent.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio594721_PlaylistManager.getPreferenceKeyPrefix());
@@ -2015,8 +2009,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Context c = this;
-                    startService(new Intent(audioService.getStopAction(), null, c, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 fullyHandled = true;
                 break;
@@ -2341,7 +2334,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                         else {
                             onTrackInfoReady(item, StreamStats.empty());
@@ -2390,7 +2383,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                                 String url = item.url;
                                 String folder = playlist.folder;
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -2411,7 +2404,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                         else {
                             UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                     }
                 }
@@ -2551,9 +2544,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Context c = this;
-
-            Intent i = new Intent("com.normerio.billieeilishbestsongs.audio.action.START", null, c, AudioService.class);
+            Intent i = new Intent("com.normerio.billieeilishbestsongs.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.normerio.billieeilishbestsongs.extra.PLAYER_TYPE", 0);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2750,7 +2741,7 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3141,8 +3132,6 @@ public class Audio594721 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return updateUI;
         }

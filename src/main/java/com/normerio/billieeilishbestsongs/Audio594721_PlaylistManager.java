@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,14 +148,14 @@ public class Audio594721_PlaylistManager extends IntentService {
 	 * A null playlist, or a null or empty filename, ends as ERROR_SAVING. The error broadcast
 	 * leaves out the filename when it is null.
 	 */
-	private void savePlaylist(Playlist argument, String filename) {
-		if ((argument == null) || (filename == null) || (filename.equals(""))) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist == null) || (filename == null) || (filename.equals(""))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistStore = new Playlist.PlaylistStore(argument);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -264,20 +265,19 @@ public class Audio594721_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent argument) {
-		if (argument != null) {
-			final String action = argument.getAction();
+	protected void onHandleIntent(Intent request) {
+		if (request != null) {
+			final String action = request.getAction();
 			String filename;
-			// One day
-			final long defaultMaxAgeMillisecs = 86400000L;
+			final long defaultMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
 			if (ACTION_LOAD.equals(action)) {
 				// Persisted first, so isLoadingOrExpanding is true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 
-				filename = argument.getStringExtra(FILENAME_EXTRA);
+				filename = request.getStringExtra(FILENAME_EXTRA);
 
-				final long maxAgeMillisecs = argument.getLongExtra(MAX_AGE_MILLISECS_EXTRA, defaultMaxAgeMillisecs);
+				final long maxAgeMillisecs = request.getLongExtra(MAX_AGE_MILLISECS_EXTRA, defaultMaxAgeMillisecs);
 
 				if ((filename == null) || (filename.equals(""))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -329,15 +329,15 @@ public class Audio594721_PlaylistManager extends IntentService {
 					final String playlistId = original.id;
 
 					// A missing extra gives 0.
-					int filesResId = argument.getIntExtra(FILES_RES_ID_EXTRA, 0);
-					int titlesResId = argument.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-					int descriptionsResId = argument.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-					int trackTypesResId = argument.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
-					filename = argument.getStringExtra(FILENAME_EXTRA);
+					int filesResId = request.getIntExtra(FILES_RES_ID_EXTRA, 0);
+					int titlesResId = request.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+					int descriptionsResId = request.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+					int trackTypesResId = request.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+					filename = request.getStringExtra(FILENAME_EXTRA);
 
 					// Saving needs the flag and a non-empty filename. A null filename passes this
 					// test, and savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename)) && argument.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+					final boolean saveAfterExpanding = (!"".equals(filename)) && request.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -393,7 +393,7 @@ public class Audio594721_PlaylistManager extends IntentService {
 						}
 
 						if (saveAfterExpanding) {
-							savePlaylist(playlist, argument.getStringExtra(FILENAME_EXTRA));
+							savePlaylist(playlist, request.getStringExtra(FILENAME_EXTRA));
 						}
 					}
 				}
@@ -402,7 +402,7 @@ public class Audio594721_PlaylistManager extends IntentService {
 
 				// Saves whatever currentPlaylist holds at this moment. If it is null, the save
 				// ends as ERROR_SAVING.
-				savePlaylist(currentPlaylist, argument.getStringExtra(FILENAME_EXTRA));
+				savePlaylist(currentPlaylist, request.getStringExtra(FILENAME_EXTRA));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand
 			}
@@ -410,11 +410,11 @@ public class Audio594721_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent argument, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// This runs on the main thread before the intent is queued, so a cancel reaches a job that
 		// is already running on the worker thread. The flag stays set for the rest of this service
 		// instance.
-		if ((argument != null) && (ACTION_CANCEL.equals(argument.getAction()))) {
+		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 
 			if (playlistStore != null) {
@@ -430,6 +430,6 @@ public class Audio594721_PlaylistManager extends IntentService {
 		}
 
 		// Still queues the intent, including a cancel, which onHandleIntent then ignores.
-		return super.onStartCommand(argument, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

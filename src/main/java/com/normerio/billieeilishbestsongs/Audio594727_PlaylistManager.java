@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,8 +258,8 @@ public class Audio594727_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field and the persisted value are kept in step, so the static is... queries see the same
-     * state the worker holds.
+     * The field and the persisted value are kept in step, so readStatus queries see the same state
+     * the worker holds.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -379,10 +380,9 @@ public class Audio594727_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                // The default 86400000 ms = 24 × 60 × 60 × 1000, one day. loadIntent always sends
-                // 0 instead.
+                // The default is one day. loadIntent always sends 0 instead.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && (!"".equals(filename))) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -185,7 +186,8 @@ public class Audio594730_PlaylistManager extends IntentService {
             filename = intent.getStringExtra("com.normerio.billieeilishbestsongs.PlaylistManager.extra.FILENAME");
             // The 24 h default applies only when the extra is absent. createLoadIntent always
             // sends 0L, so its loads skip the age check.
-            maxAge = intent.getLongExtra("com.normerio.billieeilishbestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            maxAge = intent.getLongExtra("com.normerio.billieeilishbestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    DateUtils.DAY_IN_MILLIS);
 
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private void broadcastStatusChange(String filename, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.STATUS", status.name());
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FILE", filename);
         this.localBroadcast.sendBroadcast(intent);
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastDownloaded(String uriString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI", uriString);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH", path);
         this.localBroadcast.sendBroadcast(intent);
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private void broadcastAlreadyInCache(String uriString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI", uriString);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH", path);
         this.localBroadcast.sendBroadcast(intent);
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastDeleted(String uriString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI", uriString);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH", path);
         this.localBroadcast.sendBroadcast(intent);
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FILENAME", filename);
         this.localBroadcast.sendBroadcast(intent);
     }
@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FILE", "");
         this.localBroadcast.sendBroadcast(intent);
     }
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FILE", file);
         this.localBroadcast.sendBroadcast(intent);
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.billieeilishbestsongs.extra.FILENAME", filename);
         this.localBroadcast.sendBroadcast(intent);
     }
@@ -261,9 +261,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * Saves only when a status change or load happened after the last SAVED report.
      */
     private void saveIfChanged() {
-        boolean changed = hasPendingChanges();
-        if (changed) {
-            long now = System.currentTimeMillis();
+        if (hasPendingChanges()) {
             startSaver(this.currentFileName, this.currentCache);
         }
     }
@@ -897,7 +895,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.normerio.billieeilishbestsongs.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcast.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
@@ -953,7 +951,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     addPendingDownload(uriString);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI", uriString);
                     downloadingIntent.putExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH", path);
                     AudioCacheService.this.localBroadcast.sendBroadcast(downloadingIntent);
@@ -1038,19 +1036,19 @@ public class AudioCacheService extends Service implements CacheManager {
                     String path = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH");
                     // Shows the last path segment, e.g. "/a/b/song.mp3" gives "song.mp3". A path
                     // with no separator is shown whole.
-                    String filename2 = "";
+                    String shownName = "";
                     if (path != null) {
-                        filename2 = path;
-                        int pos = filename2.lastIndexOf('/');
+                        shownName = path;
+                        int pos = shownName.lastIndexOf('/');
                         if (pos < 0)
-                            pos = filename2.lastIndexOf('\\');
+                            pos = shownName.lastIndexOf('\\');
                         if (pos >= 0)
-                            filename2 = filename2.substring(pos + 1);
+                            shownName = shownName.substring(pos + 1);
                     }
                     // setProgress takes ints, so the byte counts are cast and stay exact only up
                     // to Integer.MAX_VALUE bytes.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(shownName)
                             .setProgress((int) totalBytes, (int) bytesRead, false)
                             .build();
                     AudioCacheService.this.notificationManager
@@ -1094,7 +1092,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.normerio.billieeilishbestsongs.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.normerio.billieeilishbestsongs.extra.FILE", uriString);
                             AudioCacheService.this.localBroadcast.sendBroadcast(errorIntent);

@@ -940,11 +940,11 @@ public class AudioCacheService extends Service implements CacheManager {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the currently active cache file
-            boolean used = (filename != null) && (filename.equals(AudioCacheService.this.currentFileName));
+            boolean forCurrentFile = (filename != null) && (filename.equals(AudioCacheService.this.currentFileName));
             if ("com.normerio.billieeilishbestsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uriString = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI");
                 if ((uriString != null) && (uriString.length() > 0)
-                        && (used || (AudioCacheService.this.currentCache.contains(uriString)))) {
+                        && (forCurrentFile || (AudioCacheService.this.currentCache.contains(uriString)))) {
                     String path = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setState(uriString,
                             CacheItem.CacheState.DOWNLOADING);
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.normerio.billieeilishbestsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uriString = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI");
                 if ((uriString != null) && (uriString.length() > 0)) {
-                    if (used
+                    if (forCurrentFile
                             || (AudioCacheService.this.currentCache.contains(uriString))) {
                         String path = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH");
                         AudioCacheService.this.currentCache.setDownloaded(uriString, true);
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         // The flag must be computed before the URI is removed from
                         // pendingDownloads below, because after removal isPendingDownload would
                         // return false and the counter would never drop.
-                        boolean decrementActive = used
+                        boolean decrementActive = forCurrentFile
                                 || (AudioCacheService.this.isPendingDownload(uriString));
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(uriString);
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // The download was started while another cache file was active. All original
                     // extras, including AUTOPLAY, are forwarded to AudioCacheUpdater with the key
                     // and path so it can record the result in that file.
-                    if (!used) {
+                    if (!forCurrentFile) {
                         // Record the download in the cache file it was started for
                         String path = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH");
                         if ((filename != null) && (filename.length() > 0)
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements CacheManager {
             } else if ("com.normerio.billieeilishbestsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uriString = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI");
                 if ((uriString != null) && (uriString.length() > 0)
-                        && (used || (AudioCacheService.this.currentCache.contains(uriString)))) {
+                        && (forCurrentFile || (AudioCacheService.this.currentCache.contains(uriString)))) {
                     long bytesRead = intent.getLongExtra("com.normerio.billieeilishbestsongs.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.normerio.billieeilishbestsongs.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.TO_PATH");
@@ -1057,14 +1057,14 @@ public class AudioCacheService extends Service implements CacheManager {
             } else if ("com.normerio.billieeilishbestsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uriString = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI");
                 if ((uriString != null) && (uriString.length() > 0)) {
-                    if ((used
+                    if ((forCurrentFile
                             || (AudioCacheService.this.currentCache.contains(uriString)))) {
                         AudioCacheService.this.currentCache.setState(uriString,
                                 CacheItem.CacheState.CANCELLED);
                     }
                     // Counted only if it was started for the current file or is still pending,
                     // so an unrelated cancel does not lower activeDownloads.
-                    boolean decrementActive = used
+                    boolean decrementActive = forCurrentFile
                             || AudioCacheService.this.isPendingDownload(uriString);
                     if (decrementActive) {
                         if (AudioCacheService.this.pendingDownloads != null) {
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements CacheManager {
             } else if ("com.normerio.billieeilishbestsongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uriString = intent.getStringExtra("com.normerio.billieeilishbestsongs.extra.FROM_URI");
                 if ((uriString != null) && (uriString.length() > 0)) {
-                    if ((used
+                    if ((forCurrentFile
                             || (AudioCacheService.this.currentCache.contains(uriString)))) {
                         AudioCacheService.this.currentCache.setState(uriString,
                                 CacheItem.CacheState.ERROR);
@@ -1102,7 +1102,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                     // Same rule as for CANCELLED: only counted downloads lower activeDownloads
                     // and release the foreground state.
-                    if ((used || (AudioCacheService.this.isPendingDownload(uriString)))) {
+                    if ((forCurrentFile || (AudioCacheService.this.isPendingDownload(uriString)))) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(uriString);
                             if (AudioCacheService.this.pendingDownloads.isEmpty())

@@ -1090,12 +1090,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         String errorMessage = intent.getStringExtra(
                                 "com.normerio.billieeilishbestsongs.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.normerio.billieeilishbestsongs.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.normerio.billieeilishbestsongs.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.normerio.billieeilishbestsongs.extra.FILE", uriString);
-                            AudioCacheService.this.localBroadcast.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uriString, errorMessage);
                         } else {
                             broadcastError();
                         }
